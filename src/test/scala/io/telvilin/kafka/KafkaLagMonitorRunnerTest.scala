@@ -25,9 +25,7 @@ class KafkaLagMonitorRunnerTest {
   }
 
   @Test(timeout = 120000) def startsAndOutputsLagEveryInterval(): Unit = {
-    val zkClient = KafkaLagMonitorRunner.initZookeeper(config("zookeeperServers" -> zookeeperServers))
-    zkClient.createPersistent("/offsets/job1", true)
-    zkClient.writeData("/offsets/job1", s"$topic:0=5")
+    writeZnode("/offsets/job1", s"$topic:0=5")
     val (_, lines) = runMonitor("kafkaServers" -> kafkaServers, "zookeeperServers" -> zookeeperServers,
       "stores.consumerGroup" -> group, "stores.zookeeper" -> "zk-consumer:/offsets/job1", "interval" -> "1s"
     )(_.count(_.startsWith("TotalLag consumer=[test-group]")) == 2)

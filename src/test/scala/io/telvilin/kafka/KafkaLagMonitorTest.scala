@@ -17,17 +17,15 @@ import scala.concurrent.duration._
 class KafkaLagMonitorTest {
   val p0 = new TopicPartition(topic, 0)
   val p1 = new TopicPartition(topic, 1)
+  val (admin, consumer) = initKafka(config("kafkaServers" -> kafkaServers))
 
-  def lagOf(stores: Iterable[OffsetStore]): ConsumerLag = {
-    val (admin, consumer) = initKafka(config("kafkaServers" -> kafkaServers))
+  def lagOf(stores: Iterable[OffsetStore]): ConsumerLag =
     Await.result(new KafkaLagMonitor(admin, consumer, stores).computeLag(), 30.seconds).toList match {
       case List(lag) => lag
       case lags => throw new AssertionError(s"one lag expected: $lags")
     }
-  }
 
   @Test def consumerGroupLag(): Unit = {
-    val (admin, _) = initKafka(config("kafkaServers" -> kafkaServers))
     val lag = lagOf(initKafkaConsumerGroupStores(config("stores.consumerGroup" -> group), admin))
     assertEquals(group, lag.name)
     assertEquals(Map(p0 -> 3L, p1 -> 2L), lag.lagByTopicPartition)
@@ -36,11 +34,8 @@ class KafkaLagMonitorTest {
   }
 
   @Test def zookeeperLag(): Unit = {
-    val zkConfig = config("zookeeperServers" -> zookeeperServers, "stores.zookeeper" -> "zk-consumer:/offsets/job3")
-    val zkClient = initZookeeper(zkConfig)
-    zkClient.createPersistent("/offsets/job3", true)
-    zkClient.writeData("/offsets/job3", s"$topic:0=4,$topic:1=0")
-    val lag = lagOf(initZookeeperStores(zkConfig))
+    writeZnode("/offsets/job3", s"$topic:0=4,$topic:1=0")
+    val lag = lagOf(initZookeeperStores(config("zookeeperServers" -> zookeeperServers, "stores.zookeeper" -> "zk-consumer:/offsets/job3")))
     assertEquals("zk-consumer", lag.name)
     assertEquals(Map(p0 -> 1L, p1 -> 3L), lag.lagByTopicPartition)
     assertEquals(4L, lag.totalLag)
@@ -65,7 +60,6 @@ class KafkaLagMonitorTest {
   }
 
   @Test def storeEntriesDropEmptyAndMalformedOnes(): Unit = {
-    val (admin, _) = initKafka(config("kafkaServers" -> kafkaServers))
     assertEquals(List("a", "b"), initKafkaConsumerGroupStores(config("stores.consumerGroup" -> "a,,b"), admin).map(_.consumerGroup))
     assertEquals(Nil, initKafkaConsumerGroupStores(config(), admin))
 

@@ -56,6 +56,14 @@ object TestHosts {
     servers
   }
 
+  /** Writes the znode through the runner's client, so with its zookeeperSerializer. */
+  def writeZnode(path: String, data: String): Unit = {
+    val zkClient = KafkaLagMonitorRunner.initZookeeper(config("zookeeperServers" -> zookeeperServers))
+    zkClient.createPersistent(path, true)
+    zkClient.writeData(path, data)
+    zkClient.close()
+  }
+
   /** The monitor's settings as ConfigFactory.load() gives them, with these keys under telvilin.kafka.monitor. */
   def config(settings: (String, String)*): Config =
     ConfigFactory.parseMap(settings.map { case (k, v) => s"telvilin.kafka.monitor.$k" -> v }.toMap.asJava)
