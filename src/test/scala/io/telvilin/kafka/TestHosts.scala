@@ -42,10 +42,10 @@ object TestHosts {
     server.startup()
     val servers = s"127.0.0.1:${server.boundPort(ListenerName.normalised("PLAINTEXT"))}"
 
-    val admin = AdminClient.create(Map[String, AnyRef]("bootstrap.servers" -> servers).asJava)
+    val clientProps = Map[String, AnyRef]("bootstrap.servers" -> servers).asJava
+    val admin = AdminClient.create(clientProps)
     admin.createTopics(Collections.singleton(new NewTopic(topic, 2, 1.toShort))).all().get()
-    val producer = new KafkaProducer[String, String](
-      Map[String, AnyRef]("bootstrap.servers" -> servers).asJava, new StringSerializer, new StringSerializer)
+    val producer = new KafkaProducer[String, String](clientProps, new StringSerializer, new StringSerializer)
     for ((partition, count) <- Seq(0 -> 5, 1 -> 3); i <- 1 to count)
       producer.send(new ProducerRecord(topic, partition, null, s"message $i")).get()
     producer.close()
