@@ -25,9 +25,9 @@ class KafkaLagMonitorRunnerTest {
   }
 
   @Test(timeout = 120000) def startsAndOutputsLagEveryInterval(): Unit = {
-    writeZnode("/offsets/job1", s"$topic:0=5")
+    writeZnode("/offsets/runner", s"$topic:0=5")
     val (_, lines) = runMonitor("kafkaServers" -> kafkaServers, "zookeeperServers" -> zookeeperServers,
-      "stores.consumerGroup" -> group, "stores.zookeeper" -> "zk-consumer:/offsets/job1", "interval" -> "1s"
+      "stores.consumerGroup" -> group, "stores.zookeeper" -> "zk-consumer:/offsets/runner", "interval" -> "1s"
     )(_.count(_.startsWith("TotalLag consumer=[test-group]")) == 2)
     assertTrue(lines.exists(_.contains("Kafka log monitor started with interval [1000 milliseconds]")))
     assertEquals(2, lines.count(_ == "TotalLag consumer=[test-group] value=[5]"))

@@ -34,8 +34,8 @@ class KafkaLagMonitorTest {
   }
 
   @Test def zookeeperLag(): Unit = {
-    writeZnode("/offsets/job3", s"$topic:0=4,$topic:1=0")
-    val lag = lagOf(initZookeeperStores(config("zookeeperServers" -> zookeeperServers, "stores.zookeeper" -> "zk-consumer:/offsets/job3")))
+    writeZnode("/offsets/zk-consumer", s"$topic:0=4,$topic:1=0")
+    val lag = lagOf(initZookeeperStores(config("zookeeperServers" -> zookeeperServers, "stores.zookeeper" -> "zk-consumer:/offsets/zk-consumer")))
     assertEquals("zk-consumer", lag.name)
     assertEquals(Map(p0 -> 1L, p1 -> 3L), lag.lagByTopicPartition)
     assertEquals(4L, lag.totalLag)
