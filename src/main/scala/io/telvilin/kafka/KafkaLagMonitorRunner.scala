@@ -143,7 +143,7 @@ object KafkaLagMonitorRunner {
 
     val lagMonitor = new KafkaLagMonitor(kafkaAdmin, kafkaConsumer, stores)
 
-    val logOutput = initOutputs(config)
+    val lagOutputs = initOutputs(config)
 
     implicit val system: ActorSystem = ActorSystem("KafkaMonitorRunner")
     implicit val mat: Materializer = ActorMaterializer()
@@ -153,7 +153,7 @@ object KafkaLagMonitorRunner {
     // ticks that arrive while it is busy are dropped rather than queued.
     val done = Source.tick(0.millis, interval, ())
       .mapAsync(1)(_ => lagMonitor.computeLag())
-      .mapAsync(1 )(lags => Future.sequence(logOutput.map(_.outputLag(lags))).map(_ => ()))
+      .mapAsync(1)(lags => Future.sequence(lagOutputs.map(_.outputLag(lags))).map(_ => ()))
       .runWith(Sink.ignore)
 
     // The tick source never ends by itself, so any completion means a fault and exits with code 1.
