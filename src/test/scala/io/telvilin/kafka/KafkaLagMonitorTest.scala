@@ -14,10 +14,15 @@ import scala.concurrent.Await
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
 
+/** JUnit makes an instance per test, so the Kafka clients live here, made once and only when used. */
+object KafkaLagMonitorTest {
+  lazy val (admin, consumer) = initKafka(config("kafkaServers" -> kafkaServers))
+}
+
 class KafkaLagMonitorTest {
+  import KafkaLagMonitorTest._
   val p0 = new TopicPartition(topic, 0)
   val p1 = new TopicPartition(topic, 1)
-  val (admin, consumer) = initKafka(config("kafkaServers" -> kafkaServers))
 
   def lagOf(stores: Iterable[OffsetStore]): ConsumerLag =
     Await.result(new KafkaLagMonitor(admin, consumer, stores).computeLag(), 30.seconds).toList match {
